@@ -1,0 +1,6 @@
+package de.vw.exam.server.shared.common.log;
+
+/** The activity log files that can be switched on and off. */
+public enum ActivityLogFileKind {
+	GENERATOR
+}
