@@ -169,9 +169,9 @@ public abstract class AbstractGeneratorObjectProcessor implements IGeneratorObje
                                 long afterGeneratorObjectProcessing = System.nanoTime();
                                 long durationGeneratorObjectProcessing = afterGeneratorObjectProcessing
                                         - beforeGeneratorObjectProcessing;
-                                statistics.minDurationGeneratorObjectProcessing = durationGeneratorObjectProcessing;
-                                statistics.maxDurationGeneratorObjectProcessing = durationGeneratorObjectProcessing;
-                                statistics.sumDurationsGeneratorObjectProcessing = durationGeneratorObjectProcessing;
+                                statistics.minDurationGeneratorObjectProcessing = Math.min(statistics.minDurationGeneratorObjectProcessing, durationGeneratorObjectProcessing);
+                                statistics.maxDurationGeneratorObjectProcessing = Math.max(statistics.maxDurationGeneratorObjectProcessing, durationGeneratorObjectProcessing);
+                                statistics.sumDurationsGeneratorObjectProcessing += durationGeneratorObjectProcessing;
                             }
 
                             aggregateStatistics(statistics);

@@ -405,13 +405,13 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             if (b.length() > 0) {
                 throw MBeanUtil.logAndCreateJMXRuntimeException(
                         LogCode.ERR_GENERATOR_MANAGER_RETRY_FAILED_MISSIONS,
-                        getClass(), null, "Could retry failed missions for the following models:", b.toString());
+                        getClass(), null, "Could retry failed missions for the following models:%s", b.toString());
             }
         } catch (final RuntimeException e) {
             //should not occur
             throw MBeanUtil.logAndCreateJMXRuntimeException(
                     LogCode.ERR_GENERATOR_MANAGER_RETRY_FAILED_MISSIONS,
-                    getClass(), e, "Could retry failed missions for the following Models:", Arrays.toString(modelIds));
+                    getClass(), e, "Could retry failed missions for the following Models:%s", Arrays.toString(modelIds));
         }
 
     }
@@ -438,7 +438,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
         if (b.length() > 0) {
             throw MBeanUtil.logAndCreateJMXRuntimeException(
                     LogCode.ERR_GENERATOR_MANAGER_RETRY_FAILED_CHANGE_LOG_ENTRIES,
-                    getClass(), null, "Could retry failed ChangeLogEntries for the following Models:", b.toString());
+                    getClass(), null, "Could retry failed ChangeLogEntries for the following Models:%s", b.toString());
         }
     }
 
