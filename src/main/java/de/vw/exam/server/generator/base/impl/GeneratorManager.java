@@ -925,7 +925,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
         LOGGER.info(LogCode.INFO_GENERATOR_MANAGER_REGISTER, "Registering %s at MBeanServer for JMX access.",
                 getClass().getSimpleName());
         try {
-            MBeanUtil.registerMBean(new AnnotatedStandardMXBean(this, GeneratorManagerMXBean.class), MBEAN_NAME);
+            MBeanUtil.registerMBean(new AnnotatedStandardMXBean(getSessionContext().getBusinessObject(GeneratorManager.class), GeneratorManagerMXBean.class), MBEAN_NAME);
         } catch (final NotCompliantMBeanException e) {
             LOGGER.error(LogCode.ERR_GENERATOR_MANAGER_INTERNAL, e,
                     "Failed to register %s at MBeanServer for JMX access.", getClass().getSimpleName());
