@@ -41,7 +41,7 @@ import javax.ejb.Stateless;
  */
 @Stateless(name = "ExampleSubGenerator")
 @Local(de.vw.exam.server.generator.subgenerator.api.ISubGenerator.class)
-@EJB(name = "java:global/exam/SubGenerator/ExampleSubGenerator",
+@EJB(name = "java:global/exam/SubGenerator/ExampleSubGenerator", beanName = "ExampleSubGenerator",
 		beanInterface = de.vw.exam.server.generator.subgenerator.api.ISubGenerator.class)
 public class ExampleSubGenerator extends AbstractSubGenerator {
 
