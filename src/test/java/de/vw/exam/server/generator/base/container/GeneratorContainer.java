@@ -16,17 +16,18 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.ejb.embeddable.EJBContainer;
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.naming.NamingException;
 
 /**
- * Boots the Generator once per test JVM in the embedded container, on the in-memory models modelA and modelB and on
+ * Boots the Generator once per test JVM in the embedded container, on the in-memory models modelA, modelB and modelD (for RebuildAlls) and on
  * modelC, whose database does not let the Generator's user log in; the ChangeLogEntryCleaner timer is off.
  */
 public final class GeneratorContainer {
 
-	public static final List<String> MODELS = Arrays.asList("modelA", "modelB", "modelC");
+	public static final List<String> MODELS = Arrays.asList("modelA", "modelB", "modelC", "modelD");
 
 	private static EJBContainer container;
 
@@ -57,13 +58,20 @@ public final class GeneratorContainer {
 		return (T) container().getContext().lookup(name);
 	}
 
-	/** Calls an operation of an MBean of the Generator ("GeneratorManager" or "GeneratorMonitor") as a JMX client does. */
+	/**
+	 * Calls an operation of an MBean of the Generator ("GeneratorManager" or "GeneratorMonitor") as a JMX client does;
+	 * getters and setters are attributes there.
+	 */
 	public static Object jmx(String mbean, String operation, Object... arguments) throws Exception {
 		container();
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("de.vw.exam:type=" + mbean);
 		if (operation.startsWith("get") && arguments.length == 0) {
 			return server.getAttribute(name, operation.substring(3));
+		}
+		if (operation.startsWith("set") && arguments.length == 1) {
+			server.setAttribute(name, new Attribute(operation.substring(3), arguments[0]));
+			return null;
 		}
 		String[] signature = new String[arguments.length];
 		for (int i = 0; i < arguments.length; i++) {

@@ -27,7 +27,7 @@ public class GeneratorStartupTest {
 
 	@Test
 	public void startsOnTheModelsThatLetItLogInWithTheDeployedSubGenerators() throws Exception {
-		assertArrayEquals(new String[] { "modelA", "modelB", "modelC" }, (String[]) jmx("GeneratorManager", "getAllModelIds"));
+		assertArrayEquals(new String[] { "modelA", "modelB", "modelC", "modelD" }, (String[]) jmx("GeneratorManager", "getAllModelIds"));
 		assertArrayEquals(new String[] { "modelC" }, (String[]) jmx("GeneratorManager", "getModelsWithStoppedGenerator"));
 		List<String> subGenerators = new ArrayList<>();
 		for (CompositeData subGenerator : (CompositeData[]) jmx("GeneratorManager", "getAllDeployedSubGenerators")) {
