@@ -84,6 +84,7 @@ public final class GeneratorLauncher {
 	public static Properties containerProperties(Collection<String> models, Function<String, String> jdbcUrl) {
 		Map<String, String> p = new HashMap<>();
 		p.put(EJBContainer.PROVIDER, "openejb");
+		p.put(EJBContainer.APP_NAME, "generator");
 		p.put("amq", "new://Resource?type=ActiveMQResourceAdapter");
 		p.put("amq.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
 		p.put("amq.ServerUrl", "vm://localhost?waitForStart=20000&async=true");

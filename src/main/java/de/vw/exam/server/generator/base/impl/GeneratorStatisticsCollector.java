@@ -44,6 +44,9 @@ public class GeneratorStatisticsCollector {
 
         for (final GeneratorStatisticContributor generatorStatisticContributor : statisticContributors) {
             final AbstractGeneratorStatisticData statisticData = generatorStatisticContributor.getStatisticData();
+            if (statisticData == null) {
+                continue;
+            }
 
             Collection<AbstractGeneratorStatisticData> statisticDataItems =
             collectedStatisticData.get(statisticData.getLogCode());
