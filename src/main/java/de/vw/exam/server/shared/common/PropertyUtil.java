@@ -11,7 +11,7 @@ public final class PropertyUtil {
 	}
 
 	/**
-	 * Returns the system property parsed into the default's type (Short, Integer, Long, Boolean or String),
+	 * Returns the system property parsed into the default's type (Short, Integer or Long),
 	 * or the default if the property is unset; an invalid value is logged and rejected.
 	 */
 	public static <T extends Comparable<T>> T getSystemProperty(String key, T defaultValue, ExamLogger logger,
@@ -48,10 +48,6 @@ public final class PropertyUtil {
 			result = Integer.valueOf(value);
 		} else if (type == Long.class) {
 			result = Long.valueOf(value);
-		} else if (type == Boolean.class) {
-			result = Boolean.valueOf(value);
-		} else if (type == String.class) {
-			result = value;
 		} else {
 			throw new IllegalArgumentException("Unsupported property type " + type.getName());
 		}

@@ -65,20 +65,6 @@ public class XmChangeLogEntryPO {
 	@CollectionTable(name = "XM_CLE_OBSOLETE_TASK", joinColumns = @JoinColumn(name = "CLE_ID"))
 	private Set<IdSubGenerator> obsoleteTasks = new HashSet<>();
 
-	public XmChangeLogEntryPO() {
-	}
-
-	public XmChangeLogEntryPO(String causingUser, XmChangeKind changeKind, XmElementKind elementKind, String elementUuid,
-			long elementId, long branchId, long versionId) {
-		this.causingUser = causingUser;
-		this.changeKind = changeKind;
-		this.elementKind = elementKind;
-		this.elementUuid = elementUuid;
-		this.elementId = elementId;
-		this.branchId = branchId;
-		this.versionId = versionId;
-	}
-
 	public long getId() {
 		return id;
 	}

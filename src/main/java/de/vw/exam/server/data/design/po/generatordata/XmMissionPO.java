@@ -131,10 +131,6 @@ public class XmMissionPO {
 		this.reservedBy = reservedBy;
 	}
 
-	public Long getLockHash() {
-		return lockHash;
-	}
-
 	public void setLockHash(Long lockHash) {
 		this.lockHash = lockHash;
 	}

@@ -48,20 +48,4 @@ public class XmModelInconsistencyPO {
 		this.cause = cause;
 		this.description = description;
 	}
-
-	public String getProblemMetadataId() {
-		return problemMetadataId;
-	}
-
-	public long getElementId() {
-		return elementId;
-	}
-
-	public long getContextId() {
-		return contextId;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }

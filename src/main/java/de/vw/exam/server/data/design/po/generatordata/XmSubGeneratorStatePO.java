@@ -57,15 +57,7 @@ public class XmSubGeneratorStatePO {
 		this.rebuildAllStatus = rebuildAllStatus;
 	}
 
-	public long getSchedule() {
-		return schedule;
-	}
-
 	public void setSchedule(long schedule) {
 		this.schedule = schedule;
-	}
-
-	public Long getLastRebuildAllEnd() {
-		return lastRebuildAllEnd;
 	}
 }

@@ -16,10 +16,6 @@ public class IdAndTime implements Comparable<IdAndTime> {
 		return id;
 	}
 
-	public long getTime() {
-		return time;
-	}
-
 	@Override
 	public int compareTo(IdAndTime other) {
 		int result = Long.compare(time, other.time);
