@@ -28,7 +28,7 @@ import javax.naming.NamingException;
  */
 public interface IGeneratorModelAPI {
 
-	/** Logs the user in to the model and returns the new session ID. */
+	/** Logs the user in to the model and returns the new session ID; InvalidUserException if the model does not hold the user. */
 	String login(String modelId, String user, String password, String locale, String clientUUID)
 			throws InvalidUserException, IncompatibleSchemaVersionException;
 
