@@ -20,6 +20,8 @@ public class ExamInterceptorsInvoker {
 
 	private static final Map<Class<?>, Object> INSTANCES = new ConcurrentHashMap<>();
 
+	private static final Map<Class<?>, Method> AROUND_INVOKE_METHODS = new ConcurrentHashMap<>();
+
 	@AroundInvoke
 	public Object invoke(InvocationContext invocationContext) throws Exception {
 		ExamInterceptors examInterceptors = findAnnotation(invocationContext);
@@ -99,7 +101,8 @@ public class ExamInterceptorsInvoker {
 			}
 			Class<?> interceptorClass = interceptorClasses[index];
 			try {
-				return findAroundInvoke(interceptorClass).invoke(getInstance(interceptorClass),
+				return AROUND_INVOKE_METHODS.computeIfAbsent(interceptorClass, ExamInterceptorsInvoker::findAroundInvoke)
+						.invoke(getInstance(interceptorClass),
 						new Chain(target, interceptorClasses, index + 1));
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
