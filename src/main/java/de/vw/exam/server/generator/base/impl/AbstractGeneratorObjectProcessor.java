@@ -152,6 +152,7 @@ public abstract class AbstractGeneratorObjectProcessor implements IGeneratorObje
                                             Thread.sleep(randomWaitTime);
                                         } catch (InterruptedException e1) {
                                             Thread.currentThread().interrupt();
+                                            break;
                                         }
                                         long afterGeneratorObjectProcessingRetry = System.nanoTime();
                                         statistics.sumProcessingsWastedTime += afterGeneratorObjectProcessingRetry

@@ -209,8 +209,8 @@ public class ChangeDispatcher
 			
 			changeLogEntry.setStatus(XmProcessingState.FAILED);
 		} else {
-			LOGGER.error(LogCode.ERR_MISSION_EXECUTOR_PROCESSING_MISSION, e,
-					"Error executing ChangeLogEntry %d in Model %s.\n",
+			LOGGER.error(LogCode.ERR_CHANGE_DISPATCHER_PROCESSING_CLE, e,
+					"Error generating Missions for ChangeLogEntry with ID %d in Model %s.\n",
 					IdUtil.asPO(generatorObjectId),
 					modelId);
 		}

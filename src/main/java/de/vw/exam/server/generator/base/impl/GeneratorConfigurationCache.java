@@ -237,6 +237,7 @@ public class GeneratorConfigurationCache implements GeneratorConfigurationCacheL
 			} catch (NamingException e) {
 				result = tempSubGenList;
 				this.deployedSubGenerators = result;
+				ctx.close();
 				return result;
 			}
 			int i = -1;
@@ -258,6 +259,8 @@ public class GeneratorConfigurationCache implements GeneratorConfigurationCacheL
 					LOGGER.error(LogCode.ERR_CHANGE_DISPATCHER_NAMING, ne, "%s Error in ChangeDispatcher: %s", "Naming", lookup);
 				}
 			}
+			subGeneratorBindings.close();
+			ctx.close();
 			// Cache a read-only list.
 			result = Collections.unmodifiableList(tempSubGenList);
 			this.deployedSubGenerators = result;

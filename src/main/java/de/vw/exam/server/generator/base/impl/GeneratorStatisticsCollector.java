@@ -30,7 +30,7 @@ public class GeneratorStatisticsCollector {
     }
 
     public void resetStatisticMemory() {
-        currentStatisticDataItems.clear();
+        currentStatisticDataItems = Collections.emptyList();
     }
 
     /**

@@ -56,6 +56,7 @@ public class MissionHashCalculator implements IMissionHashCalculator {
                 (GeneratorSessionCache) ctx.lookup("java:global/exam/GeneratorSessionCache");
         final EntityManagerFactoryInitializerLocal entityManagerFactoryInitializer =
                 (EntityManagerFactoryInitializerLocal) ctx.lookup("java:global/exam/EntityManagerFactoryInitializerLocal");
+        ctx.close();
 
         final Map<Short, Integer> numActionsPerSubGenerator = generatorConfigurationCache.getNumActionsPerSubGenerator();
         final Short subGenIDs[] = numActionsPerSubGenerator.keySet().toArray(new Short[numActionsPerSubGenerator.size()]);
@@ -65,7 +66,7 @@ public class MissionHashCalculator implements IMissionHashCalculator {
         int currentBase = 0;
         for (int i = 0; i < subGenIDs.length - 1; i++) {
             subGeneratorHashBases.put(subGenIDs[i], currentBase);
-            currentBase += numActionsPerSubGenerator.get(subGenIDs[i + 1]);
+            currentBase += numActionsPerSubGenerator.get(subGenIDs[i]);
         }
         if (subGenIDs.length > 0) {
             subGeneratorHashBases.put(subGenIDs[subGenIDs.length - 1], currentBase);

@@ -220,7 +220,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 							CallerContext.getCurrentSessionIdWithModel(), versionConfigID, subGeneratorIDs, rebuildAllMode, scheduleTime );
 					break;
 				} catch ( Exception e ) {
-					if ( OptimisticLockingUtil.isCausedByOptimisticLock( e ) ) {
+					if ( OptimisticLockingUtil.isCausedByOptimisticLock( e ) && tries < maxTries ) {
 						LOGGER.info( LogCode.BASE_REBUILD_ALL_HOST, "Could not update RebuildAll Tasks for VersionConfig with id '" + versionConfigID + "' due to concurrent access. Try again (" + tries + "/" + maxTries + ")." );
 						continue;
 					} else {

@@ -72,7 +72,12 @@ public class EntityManagerFactoryInitializer implements EntityManagerFactoryInit
 				properties.put("javax.persistence.transactionType", "JTA");
 				properties.put("javax.persistence.jtaDataSource", dataSource);
 				EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(PERSISTENCE_UNIT, properties);
-				fillNewModel(dataSource, modelId);
+				try {
+					fillNewModel(dataSource, modelId);
+				} catch (SQLException | IOException | RuntimeException e) {
+					entityManagerFactory.close();
+					throw e;
+				}
 				entityManagerFactories.put(modelId, entityManagerFactory);
 				LOGGER.info(LOG_CODE, "Opened the database of model %s.", modelId);
 			} catch (NamingException | RuntimeException | SQLException | IOException e) {
