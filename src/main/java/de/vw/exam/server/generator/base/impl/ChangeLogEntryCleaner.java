@@ -158,7 +158,7 @@ public class ChangeLogEntryCleaner {
 								getClass().getSimpleName(), modelID);
 					} else {
 						ChangeLogEntryCleaner changeLogEntryCleaner =
-								(ChangeLogEntryCleaner)sessionContext.getBusinessObject(getClass());
+								sessionContext.getBusinessObject(getClass());
 						changeLogEntryCleaner.cleanChangeLogEntriesForModel(modelID);
 					}					
 				} catch (RuntimeException e) {
@@ -167,7 +167,7 @@ public class ChangeLogEntryCleaner {
 				}
 			}
 			ChangeLogEntryCleaner changeLogEntryCleaner =
-					(ChangeLogEntryCleaner)sessionContext.getBusinessObject(getClass());
+					sessionContext.getBusinessObject(getClass());
 			changeLogEntryCleaner.updateChangeLogEntryCleanerInterval(currentInterval);
 		} catch (NoSuchObjectLocalException e) {
 			// The bean is no longer available; ignored

@@ -197,7 +197,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
     @Override
     public ModelConfigInfo[] getAllModelConfigurations(final String modelId, final String includeReleaseConfigs) {
         try {
-            return ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+            return getSessionContext().getBusinessObject(getClass())
                     .getAllModelConfigurationsInternal(modelId, Boolean.parseBoolean(includeReleaseConfigs));
         } catch (final RuntimeException e) {
             throw MBeanUtil.logAndCreateJMXRuntimeException(LogCode.ERR_GENERATOR_MANAGER_INTERNAL, getClass(), e,
@@ -237,7 +237,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             int i = 0;
             for (final String modelId : modelIds) {
                 try {
-                    status[i] = ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+                    status[i] = getSessionContext().getBusinessObject(getClass())
                             .getModelGeneratorIncrementalStatusInternal(modelId);
                 } catch (final RuntimeException e) {
                     LOGGER.warn(LogCode.WARN_GENERATOR_MANAGER_GET_GENERATOR_STATUS, e,
@@ -268,7 +268,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             int i = 0;
             for (final String modelId : modelIds) {
                 try {
-                    status[i] = ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+                    status[i] = getSessionContext().getBusinessObject(getClass())
                             .getModelGeneratorRebuildAllStatusInternal(modelId,
                                     Boolean.parseBoolean(includeRebuildAllNotRequired),
                                     Boolean.parseBoolean(includeReleaseConfigurations));
@@ -377,7 +377,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
     public boolean isBusy() {
         for (final String modelId : getAllModelIds()) {
             try {
-                if (((GeneratorManager) getSessionContext().getBusinessObject(getClass())).isBusy(modelId)) {
+                if (getSessionContext().getBusinessObject(getClass()).isBusy(modelId)) {
                     return true;
                 }
             } catch (final RuntimeException e) {
@@ -395,7 +395,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
                 try {
                     checkModelID(modelId);
 
-                    ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+                    getSessionContext().getBusinessObject(getClass())
                             .retryFailedMissionsForModelInternal(modelId);
                 } catch (final RuntimeException e) {
                     b.append('\n');
@@ -428,7 +428,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             try {
                 checkModelID(modelId);
 
-                ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+                getSessionContext().getBusinessObject(getClass())
                         .retryFailedChangeLogEntriesForModel(modelId);
             } catch (final RuntimeException e) {
                 b.append('\n');
@@ -630,7 +630,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
         try {
             checkModelID(modelId);
 
-            return ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+            return getSessionContext().getBusinessObject(getClass())
                     .getRebuildAllStateDetailedInternal(modelId, modelConfigId,
                             Boolean.parseBoolean(includeNotRequired));
         } catch (final RuntimeException e) {
@@ -659,7 +659,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
                         + versionConfigIds.values().toString());
             }
             final long versionConfigId = IdUtil.asVAL(versionConfigIds.get(modelConfigName));
-            return ((GeneratorManager) getSessionContext().getBusinessObject(getClass()))
+            return getSessionContext().getBusinessObject(getClass())
                     .getRebuildAllStateDetailedInternal(modelId, versionConfigId,
                             Boolean.parseBoolean(includeNotRequired));
         } catch (final RuntimeException e) {
@@ -676,7 +676,7 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             try {
                 checkModelID(modelId);
 
-                ((GeneratorManager) getSessionContext().getBusinessObject(getClass())).startGeneratorForModel(modelId);
+                getSessionContext().getBusinessObject(getClass()).startGeneratorForModel(modelId);
             } catch (final RuntimeException e) {
                 b.append(modelId);
                 b.append('\n');

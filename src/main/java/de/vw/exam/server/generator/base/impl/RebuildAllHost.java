@@ -175,7 +175,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 						LOGGER.debug( LogCode.DBG, "Cancelling RebuildAll Scheduler timer with interval %d.", oldInterval );
 					} catch ( IllegalStateException e ) {
 						// Ignore - timer already expired
-					} catch ( javax.ejb.NoSuchObjectLocalException e ) {
+					} catch ( NoSuchObjectLocalException e ) {
 						// Ignore - timer no longer exists
 					}
 				}
@@ -216,7 +216,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 		for ( Long versionConfigID : versionConfigIDs ) {
 			for ( int tries = 1; tries <= maxTries; ++tries ) {
 				try {
-					( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).startRebuildAllForModelConfig(
+					getSessionContext().getBusinessObject( getClass() ).startRebuildAllForModelConfig(
 							CallerContext.getCurrentSessionIdWithModel(), versionConfigID, subGeneratorIDs, rebuildAllMode, scheduleTime );
 					break;
 				} catch ( Exception e ) {
@@ -341,11 +341,11 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 		for ( String modelId : getGeneratorSessionCache().getAllModelIDs() ) {
 			try {
 				deleteOrphanedSubGeneratorStates( modelId );
-				( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).resetSubGeneratorRebuildAllStateImmediate( modelId );
+				getSessionContext().getBusinessObject( getClass() ).resetSubGeneratorRebuildAllStateImmediate( modelId );
 			} catch ( EJBException | LoginException | InvalidUserException | IncompatibleSchemaVersionException e ) {
 				if ( ( e instanceof EJBException ) && !( e.getCause() instanceof LoginException ) ) {
-					LOGGER.error( LogCode.WARN_GENERATOR_LIFECYCLE_CONTROLLER_LOGIN, ( EJBException ) e, "Uncaught severe EJBException for model %s.", modelId );
-					throw ( EJBException ) e;
+					LOGGER.error( LogCode.WARN_GENERATOR_LIFECYCLE_CONTROLLER_LOGIN, e, "Uncaught severe EJBException for model %s.", modelId );
+					throw e;
 				}
 				getIgnoredModels().add( modelId );
 				LOGGER.warn( LogCode.WARN_GENERATOR_LIFECYCLE_CONTROLLER_LOGIN, e, "Error resetting RebuildAll state of Subgenerators in model %s. Could not login to model.", modelId );
@@ -375,8 +375,8 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 		try {
 			Long currentInterval = ( Long ) timer.getInfo();
 			startRebuildAllThread();
-			( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).updateRebuildAllSchedulerInterval( currentInterval );
-		} catch ( javax.ejb.NoSuchObjectLocalException e ) {
+			getSessionContext().getBusinessObject( getClass() ).updateRebuildAllSchedulerInterval( currentInterval );
+		} catch ( NoSuchObjectLocalException e ) {
 			return;
 		} catch ( RuntimeException e ) {
 			LOGGER.error( LogCode.ERR_REBUILD_ALL_HOST_INTERNAL, e, "Internal error in %s", getClass().getSimpleName() );
@@ -400,7 +400,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 				IdSubGenerator subGeneratorStatePO = getGeneratorModelAPI().setNextEnqueuedSubGeneratorStatePOToProcessing( sessionId, System.currentTimeMillis() );
 				if ( subGeneratorStatePO != null ) {
 					startRebuildAllThread();
-					( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).doRebuildAll( modelId, subGeneratorStatePO );
+					getSessionContext().getBusinessObject( getClass() ).doRebuildAll( modelId, subGeneratorStatePO );
 					found = true;
 				}
 			}
@@ -430,7 +430,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 				}
 				subGeneratorName = subGenerator.getName();
 				LOGGER.info( LogCode.INFO_REBUILD_ALL_HOST_PROCESSING, "Starting RebuildAll Task for SubGenerator %s on Model %s, ModelConfig or VersionPicker ID %d and scope %s.", subGeneratorName, modelId, IdUtil.asPO( rebuildAllTask.getConfigOrPickerId() ), rebuildAllTask.getActionScope().getName() );
-				( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).cancelChangeLogEntriesAndMissionsImmediate( CallerContext.getCurrentSessionIdWithModel(), rebuildAllTask, subGenerator );
+				getSessionContext().getBusinessObject( getClass() ).cancelChangeLogEntriesAndMissionsImmediate( CallerContext.getCurrentSessionIdWithModel(), rebuildAllTask, subGenerator );
 				try {
 					subGenerator.rebuildAll( rebuildAllTask );
 					rebuildAllSuccessful = true;
@@ -439,7 +439,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 					getSessionContext().setRollbackOnly();
 				}
 			} finally {
-				( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).setSubGeneratorStatePORebuildAllEndState( modelId, rebuildAllTask, rebuildAllSuccessful );
+				getSessionContext().getBusinessObject( getClass() ).setSubGeneratorStatePORebuildAllEndState( modelId, rebuildAllTask, rebuildAllSuccessful );
 			}
 		} catch ( RuntimeException e ) {
 			LOGGER.error( LogCode.ERR_REBUILD_ALL_HOST_INTERNAL, e, "Internal Error in Rebuild All for SubGenerator %s on Model %s, ModelConfig or VersionPicker ID %d and scope %s.", subGeneratorName, modelId, IdUtil.asPO( rebuildAllTask.getConfigOrPickerId() ), rebuildAllTask.getActionScope().getName() );
@@ -497,7 +497,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 	private synchronized void startRebuildAllThread() {
 		short maxNumConcurrentTasks = getMaxNumConcurrentRebuildAllTasks();
 		if ( this.lastMaxNumConcurrentRebuildAllTasks != maxNumConcurrentTasks ) {
-			LOGGER.info( LogCode.INFO_REBUILD_ALL_HOST_TASKS, "Maximum number of concurrent RebuildAll-tasks set to %d.", ( int ) maxNumConcurrentTasks );
+			LOGGER.info( LogCode.INFO_REBUILD_ALL_HOST_TASKS, "Maximum number of concurrent RebuildAll-tasks set to %d.", maxNumConcurrentTasks );
 			this.lastMaxNumConcurrentRebuildAllTasks = maxNumConcurrentTasks;
 		}
 		for ( Iterator< Future< Void > > it = this.concurrentRebuildAllTasks.iterator(); it.hasNext(); ) {
@@ -507,7 +507,7 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 			}
 		}
 		if ( this.concurrentRebuildAllTasks.size() < getMaxNumConcurrentRebuildAllTasks() ) {
-			final Future< Void > future = ( ( RebuildAllHost ) getSessionContext().getBusinessObject( getClass() ) ).doRebuildAll();
+			final Future< Void > future = getSessionContext().getBusinessObject( getClass() ).doRebuildAll();
 			this.concurrentRebuildAllTasks.add( future );
 		}
 	}
