@@ -245,7 +245,7 @@ public class ChangeDispatcher
 	 * with an integer larger than zero.
 	 */
 	public static int getNumChangeLogEntriesToReserve() {
-		int numChangeLogEntriesToReserve = PropertyUtil.<Integer>getSystemProperty(
+		return PropertyUtil.<Integer>getSystemProperty(
 				"de.vw.exam.server.generator.base.numChangeLogEntriesToReserve",
 				3,
 				LOGGER,
@@ -254,7 +254,5 @@ public class ChangeDispatcher
 						"de.vw.exam.server.generator.base.numChangeLogEntriesToReserve",
 						Arrays.asList(
 								new Range<Integer>(1, true, Integer.MAX_VALUE, true))));
-		
-		return numChangeLogEntriesToReserve;
 	}
 }

@@ -87,15 +87,13 @@ public class ChangeDispatcherController
 	 * @return 5 if not configured
 	 */
 	public static short getMaxNumConcurrentChangeDispatchers() {
-		short numConcurrentExecutions = PropertyUtil.getSystemProperty(
+		return PropertyUtil.getSystemProperty(
 				"de.vw.exam.server.generator.base.maxNumConcurrentChangeDispatchers",
 				(short) 5,
 				LOGGER,
 				LogCode.ERR_CHANGE_DISPATCHER_INVALID_MAX_NUM_CONCURRENT_CHANGE_DISPATCHERS,
 				new ComparableValidator<Short>("de.vw.exam.server.generator.base.maxNumConcurrentChangeDispatchers",
 						Arrays.asList(new Range<Short>(Short.valueOf((short) 1), true, Short.MAX_VALUE, true))));
-		
-		return numConcurrentExecutions;
 	}
 	
 	

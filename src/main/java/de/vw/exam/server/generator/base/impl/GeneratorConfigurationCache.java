@@ -175,9 +175,8 @@ public class GeneratorConfigurationCache implements GeneratorConfigurationCacheL
 						CallerContext.getSessionIdWithModel(), rebuildAllTasksOfModelConfig);
 		Map<IdSubGenerator, XmSubGeneratorStatePO> result = new HashMap<>();
 		for (IdSubGenerator rebuildAllTaskOfModelConfig : rebuildAllTasksOfModelConfig) {
-			XmSubGeneratorStatePO value = existingSubGeneratorStatePOsByIds.get(rebuildAllTaskOfModelConfig);
 			result.put(rebuildAllTaskOfModelConfig,
-					value);
+					existingSubGeneratorStatePOsByIds.get(rebuildAllTaskOfModelConfig));
 		}
 		switch (rebuildAllMode) {
 			case AVOID_BASELINES: {
@@ -354,8 +353,7 @@ public class GeneratorConfigurationCache implements GeneratorConfigurationCacheL
 				throw new IllegalArgumentException(String.format(
 						"No Subgenerator deployed with ID %d", subGeneratorID));
 			}
-			Boolean scopeHasNonVersionedActions;
-			scopeHasNonVersionedActions = subGenerator.getActionScopes().get(XmActionScope.VERSION_CONFIG);
+			Boolean scopeHasNonVersionedActions = subGenerator.getActionScopes().get(XmActionScope.VERSION_CONFIG);
 			if (scopeHasNonVersionedActions != null) {
 				if (scopeHasNonVersionedActions ||
 						(!SpecialElementIdGetter.getDefaultModelConfigId(this.getModelAPI()).equals(versionConfigID))) {

@@ -248,9 +248,8 @@ public class GeneratorManager implements GeneratorManagerMXBean {
                 i += 1;
             }
 
-            final GeneratorStatusIncremental result = new GeneratorStatusIncremental(numProcessors, timerIntervals,
+            return new GeneratorStatusIncremental(numProcessors, timerIntervals,
                     status);
-            return result;
 
         } catch (final RuntimeException e) {
             throw MBeanUtil.logAndCreateJMXRuntimeException(LogCode.ERR_GENERATOR_MANAGER_INTERNAL, getClass(), e,
@@ -280,10 +279,9 @@ public class GeneratorManager implements GeneratorManagerMXBean {
                 i += 1;
             }
 
-            final GeneratorStatusRebuildAll result = new GeneratorStatusRebuildAll(
+            return new GeneratorStatusRebuildAll(
                     getRebuildAllHost().getNumRunningRebuildAllThreads(),
                     getRebuildAllHost().getMaxNumConcurrentRebuildAllTasks(), status);
-            return result;
 
         } catch (final RuntimeException e) {
             throw MBeanUtil.logAndCreateJMXRuntimeException(LogCode.ERR_GENERATOR_MANAGER_INTERNAL, getClass(), e,
@@ -967,14 +965,13 @@ public class GeneratorManager implements GeneratorManagerMXBean {
         }
         numChangeLogEntriesPerState.put("total", Long.valueOf(numCLEs));
 
-        final GeneratorStatusIncrementalForModel modelGeneratorStatus = new GeneratorStatusIncrementalForModel(modelId,
+        return new GeneratorStatusIncrementalForModel(modelId,
                 numChangeLogEntriesPerState,
                 !ChangeDispatcher.getIgnoredModels().contains(modelId),
                 !MissionExecutor.getIgnoredModels().contains(modelId),
                 !RebuildAllHost.getIgnoredModels().contains(modelId),
                 !ChangeLogEntryCleaner.getIgnoredModels().contains(modelId),
                 subGeneratorStatus);
-        return modelGeneratorStatus;
     }
 
     /**
@@ -1020,10 +1017,9 @@ public class GeneratorManager implements GeneratorManagerMXBean {
             modelConfigs.add(entry.getKey());
         }
 
-        final GeneratorStatusRebuildAllForModel modelGeneratorStatus = new GeneratorStatusRebuildAllForModel(modelId,
+        return new GeneratorStatusRebuildAllForModel(modelId,
                 numRebuildAllTasksPerRebuildAllState, modelConfigsPerRebuildAllState,
                 !RebuildAllHost.getIgnoredModels().contains(modelId), subGeneratorStatus);
-        return modelGeneratorStatus;
     }
 
     /**

@@ -122,7 +122,6 @@ public class GeneratorMonitor implements GeneratorMonitorMXBean {
 					ExamLogger.generatorActivityDebug("cle;%s;%s", modelGenStatus.getModelName(), cleState);
 				}
 				if (modelGenStatus.getSubGeneratorStatus() != null) {
-					modelGenStatus.getNumChangeLogEntriesPerState();
 					for (SubGeneratorStatusIncremental subGenStatus : modelGenStatus.getSubGeneratorStatus()) {
 						String missionState = genObjectsToString(subGenStatus.getNumMissionsPerState());
 						ExamLogger.generatorActivityDebug("mission;%s;%d;%s", modelGenStatus.getModelName(),
