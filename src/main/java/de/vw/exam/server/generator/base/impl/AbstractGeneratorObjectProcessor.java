@@ -91,10 +91,10 @@ public abstract class AbstractGeneratorObjectProcessor implements IGeneratorObje
 
                             long beforeReserve = System.nanoTime();
 
-                            GeneratorObjectLookup lastlookup = generatorObjectEventTimesForModel.getLastLookup();
+                            GeneratorObjectLookup lastLookup = generatorObjectEventTimesForModel.getLastLookup();
                             long lastTriggerTime = generatorObjectEventTimesForModel.getLastTriggered();
-                            if ((lastlookup.getTime() > lastTriggerTime) && lastlookup.isIdle()
-                                    && ((lastlookup.getTime() + getGeneratorObjectTriggerInterval()) > beforeReserve)) {
+                            if ((lastLookup.getTime() > lastTriggerTime) && lastLookup.isIdle()
+                                    && ((lastLookup.getTime() + getGeneratorObjectTriggerInterval()) > beforeReserve)) {
                                 continue;
                             }
 

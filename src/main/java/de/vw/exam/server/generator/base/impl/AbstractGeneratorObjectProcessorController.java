@@ -44,7 +44,7 @@ public abstract class AbstractGeneratorObjectProcessorController {
 			return result;
 		}
 		
-		protected synchronized void restartTerminatedObjectProcesssors(short maxNumConcurrentGeneratorObjectProcessors, IGeneratorObjectProcessor generatorObjectProcessor) {
+		protected synchronized void restartTerminatedObjectProcessors(short maxNumConcurrentGeneratorObjectProcessors, IGeneratorObjectProcessor generatorObjectProcessor) {
 			if (maxNumConcurrentGeneratorObjectProcessors != lastMaxNumConcurrentGeneratorObjectTasks) {
 				logger.info(LogCode.INFO_GENERATOR_OBJECT_PROCESSOR_TASKS, "Maximum number of concurrent %s-tasks set to %d.",
 						generatorObjectProcessor.getName(), maxNumConcurrentGeneratorObjectProcessors);
@@ -117,7 +117,7 @@ public abstract class AbstractGeneratorObjectProcessorController {
 			
 			short maxNumConcurrentGeneratorObjectProcessors = getMaxNumConcurrentGeneratorObjectProcessors(); 
 
-			getStaticData().restartTerminatedObjectProcesssors(maxNumConcurrentGeneratorObjectProcessors, getGeneratorObjectProcessor());
+			getStaticData().restartTerminatedObjectProcessors(maxNumConcurrentGeneratorObjectProcessors, getGeneratorObjectProcessor());
 		} catch (RuntimeException e) {
 			getLogger().error(getInternalErrorCode(), e, "Internal Error in " + getClass().getSimpleName() + ".");
 		}

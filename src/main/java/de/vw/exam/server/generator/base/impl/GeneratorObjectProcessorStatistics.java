@@ -166,7 +166,7 @@ public class GeneratorObjectProcessorStatistics extends AbstractGeneratorStatist
 		addToDataString(builder, "sumDurationsGeneratorObjectProcessing");
 	}
 
-	public String getinstanceId() {
+	public String getInstanceId() {
 		return instanceId;
 	}
 

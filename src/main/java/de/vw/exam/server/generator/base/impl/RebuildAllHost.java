@@ -397,10 +397,10 @@ public class RebuildAllHost implements RebuildAllHostLocal {
 					continue;
 				}
 				String sessionId = getGeneratorSessionCache().getSessionId( modelId );
-				IdSubGenerator subGeneratorStatePO = getGeneratorModelAPI().setNextEnqueuedSubGeneratorStatePOToProcessing( sessionId, System.currentTimeMillis() );
-				if ( subGeneratorStatePO != null ) {
+				IdSubGenerator rebuildAllTask = getGeneratorModelAPI().setNextEnqueuedSubGeneratorStatePOToProcessing( sessionId, System.currentTimeMillis() );
+				if ( rebuildAllTask != null ) {
 					startRebuildAllThread();
-					getSessionContext().getBusinessObject( getClass() ).doRebuildAll( modelId, subGeneratorStatePO );
+					getSessionContext().getBusinessObject( getClass() ).doRebuildAll( modelId, rebuildAllTask );
 					found = true;
 				}
 			}

@@ -27,7 +27,7 @@ public class GeneratorObjectProcessorStatisticsTest {
 		assertEquals(7, sum.getMinDurationGeneratorObjectProcessing());
 		assertEquals(9, sum.getMaxDurationGeneratorObjectProcessing());
 		assertEquals(16, sum.getSumDurationsGeneratorObjectProcessing());
-		assertEquals("i1", sum.getinstanceId());
+		assertEquals("i1", sum.getInstanceId());
 		assertEquals("ChangeDispatcher;i1;5;0;0;5;20;50;2;5;4;1;0;0;7;9;16", sum.getData());
 	}
 
@@ -35,7 +35,7 @@ public class GeneratorObjectProcessorStatisticsTest {
 	public void aggregationOfOtherInstancesForgetsTheInstance() {
 		GeneratorObjectProcessorStatistics sum = statistics("i1", 1, 1, 1, 1, 1);
 		sum.aggregate(statistics("i2", 1, 1, 1, 1, 1));
-		assertEquals("", sum.getinstanceId());
+		assertEquals("", sum.getInstanceId());
 		assertEquals(2, sum.getNumReserves());
 	}
 
