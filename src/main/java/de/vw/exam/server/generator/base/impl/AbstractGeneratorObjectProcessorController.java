@@ -2,6 +2,7 @@ package de.vw.exam.server.generator.base.impl;
 
 import de.vw.exam.server.generator.base.api.GeneratorObjectEventTimes;
 import de.vw.exam.server.generator.base.api.IGeneratorObjectProcessor;
+import de.vw.exam.server.generator.base.definitions.GeneratorMessagingConstants;
 import de.vw.exam.server.generator.base.definitions.LogCode;
 import de.vw.exam.server.shared.common.log.ExamLogger;
 import de.vw.exam.shared.common.util.StringUtil;
@@ -84,7 +85,7 @@ public abstract class AbstractGeneratorObjectProcessorController {
 		try {
 			String modelID = null;
 			try {
-				modelID = message.getStringProperty("modelID");
+				modelID = message.getStringProperty(GeneratorMessagingConstants.GENERATOR_MESSAGE_PROPERTY_MODEL);
 			} catch (JMSException e) {
 				throw new RuntimeException("Internal Error: " + getGeneratorObjectName(false) + "TriggerMessage doesn't contain a EXAM Model identifier as expected.", e);
 			}
@@ -92,7 +93,7 @@ public abstract class AbstractGeneratorObjectProcessorController {
 			
 			int numGeneratorObjects = 0;
 			try {
-				numGeneratorObjects = message.getIntProperty("numObjetcs");
+				numGeneratorObjects = message.getIntProperty(GeneratorMessagingConstants.GENERATOR_MESSAGE_PROPERTY_NUM_OBJECTS);
 			} catch (JMSException e) {
 				throw new RuntimeException("Internal Error: " + getGeneratorObjectName(false) + "TriggerMessage doesn't contain a number of " + getGeneratorObjectName(true) + " as expected.", e);
 			}

@@ -1,6 +1,7 @@
 package de.vw.exam.server.generator.base.impl;
 
 import de.vw.exam.server.generator.base.api.IGeneratorTrigger;
+import de.vw.exam.server.generator.base.definitions.GeneratorMessagingConstants;
 import de.vw.exam.server.generator.base.definitions.LogCode;
 import de.vw.exam.server.shared.common.log.ExamLogger;
 import de.vw.exam.shared.common.util.StringUtil;
@@ -51,9 +52,9 @@ public abstract class AbstractGeneratorTrigger implements IGeneratorTrigger {
 				producerTriggerQueue.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 				
 				Message generatorObjectMessage = jmsSessionTriggerQueue.createMessage();
-				generatorObjectMessage.setStringProperty("modelID",
+				generatorObjectMessage.setStringProperty(GeneratorMessagingConstants.GENERATOR_MESSAGE_PROPERTY_MODEL,
 							StringUtil.nonNull(modelID));
-					generatorObjectMessage.setIntProperty("numObjetcs",
+					generatorObjectMessage.setIntProperty(GeneratorMessagingConstants.GENERATOR_MESSAGE_PROPERTY_NUM_OBJECTS,
 							numGeneratorObjects);
 					
 				producerTriggerQueue.send(generatorObjectMessage);

@@ -40,8 +40,8 @@ import javax.ejb.TransactionAttributeType;
 @Local({ GeneratorSessionCacheLocal.class })
 @LocalBean
 @EJBs({
-@EJB(name = "java:global/exam/GeneratorSessionCacheLocal", beanInterface = GeneratorSessionCacheLocal.class),
-@EJB(name = "java:global/exam/GeneratorSessionCache", beanInterface = GeneratorSessionCache.class)
+@EJB(name = GeneratorSessionCacheLocal.GLOBAL_JNDI_NAME, beanInterface = GeneratorSessionCacheLocal.class),
+@EJB(name = GeneratorSessionCache.GLOBAL_JNDI_NAME, beanInterface = GeneratorSessionCache.class)
 }
 
 )

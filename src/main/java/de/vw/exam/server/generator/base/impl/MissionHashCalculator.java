@@ -49,11 +49,11 @@ public class MissionHashCalculator implements IMissionHashCalculator {
     private MissionHashCalculator() throws NamingException {
         final InitialContext ctx                            = new InitialContext();
         final GeneratorConfigurationCache generatorConfigurationCache       =
-                (GeneratorConfigurationCache) ctx.lookup("java:global/exam/GeneratorConfigurationCache");
+                (GeneratorConfigurationCache) ctx.lookup(GeneratorConfigurationCache.GLOBAL_JNDI_NAME);
         final GeneratorModelAPILocal generatorModelAPI      =
                 (GeneratorModelAPILocal) ctx.lookup("java:global/exam/GeneratorModelAPILocal");
         final GeneratorSessionCache generatorSessionCache   =
-                (GeneratorSessionCache) ctx.lookup("java:global/exam/GeneratorSessionCache");
+                (GeneratorSessionCache) ctx.lookup(GeneratorSessionCache.GLOBAL_JNDI_NAME);
         final EntityManagerFactoryInitializerLocal entityManagerFactoryInitializer =
                 (EntityManagerFactoryInitializerLocal) ctx.lookup("java:global/exam/EntityManagerFactoryInitializerLocal");
         ctx.close();
