@@ -83,7 +83,7 @@ public class IncrementalGenerationTest {
 		jmx("GeneratorManager", "stopGeneratorForModels", (Object) new String[] { "modelA" });
 		long waiting;
 		try {
-			assertTrue(((List<?>) java.util.Arrays.asList((String[]) jmx("GeneratorManager", "getModelsWithStoppedGenerator")))
+			assertTrue(java.util.Arrays.asList((String[]) jmx("GeneratorManager", "getModelsWithStoppedGenerator"))
 					.contains("modelA"));
 			waiting = insertChangeLogEntry("modelA", "uuid-301", 301, "DELETE");
 			triggerChangeLogEntries("modelA");

@@ -14,6 +14,7 @@ import de.vw.exam.server.generator.base.api.local.ChangeLogEntryTriggerLocal;
 import de.vw.exam.server.generator.base.impl.ChangeDispatcher;
 import de.vw.exam.server.generator.base.impl.MissionExecutor;
 import de.vw.exam.server.generator.base.impl.RebuildAllHost;
+import de.vw.exam.server.generator.example.ExampleSubGenerator;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,7 +42,7 @@ import org.junit.Test;
 public class RebuildAllTest {
 
 	private static final String MODEL = "modelD";
-	private static final short[] EXAMPLE = { 1 };
+	private static final short[] EXAMPLE = { ExampleSubGenerator.ID };
 
 	@BeforeClass
 	public static void addPickersAndConfiguration() throws Exception {
@@ -61,7 +62,7 @@ public class RebuildAllTest {
 	private static Map<Long, String> taskStates() throws Exception {
 		Map<Long, String> states = new TreeMap<>();
 		for (CompositeData subGenerator : (CompositeData[]) jmx("GeneratorManager", "getRebuildAllStateDetailed", MODEL, 1L, "true")) {
-			if (((CompositeData) subGenerator.get("subGeneratorInfo")).get("id").equals((short) 1)) {
+			if (((CompositeData) subGenerator.get("subGeneratorInfo")).get("id").equals(ExampleSubGenerator.ID)) {
 				for (CompositeData task : (CompositeData[]) subGenerator.get("rebuildAllTasksStates")) {
 					states.put((Long) task.get("configOrPickerId"), (String) task.get("rebuildAllState"));
 				}

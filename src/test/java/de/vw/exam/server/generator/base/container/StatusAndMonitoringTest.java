@@ -14,6 +14,7 @@ import de.vw.exam.server.generator.base.api.local.ChangeLogEntryTriggerLocal;
 import de.vw.exam.server.generator.base.api.local.GeneratorConfigurationCacheLocal;
 import de.vw.exam.server.generator.base.impl.ChangeDispatcher;
 import de.vw.exam.server.generator.base.impl.GeneratorMonitor;
+import de.vw.exam.server.generator.example.ExampleSubGenerator;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,11 +115,11 @@ public class StatusAndMonitoringTest {
 	public void cachesAnswerOtherModulesAndTheGeneratorWorksAfterInvalidation() throws Exception {
 		GeneratorConfigurationCacheLocal configurationCache = lookup("java:global/exam/GeneratorConfigurationCacheLocal");
 		assertEquals("1.1.1", configurationCache.getAllProblemMetadata()[0].getProblemMetadataID());
-		assertEquals("Check changed element", configurationCache.getActionMetadata((short) 1, 1).getHeading());
+		assertEquals("Check changed element", configurationCache.getActionMetadata(ExampleSubGenerator.ID, 1).getHeading());
 		jmx("GeneratorManager", "invalidateCaches");
-		assertTrue(configurationCache.getDeployedSubGeneratorIDs().contains((short) 1));
+		assertTrue(configurationCache.getDeployedSubGeneratorIDs().contains(ExampleSubGenerator.ID));
 		try {
-			configurationCache.getActionMetadata((short) 1, 99);
+			configurationCache.getActionMetadata(ExampleSubGenerator.ID, 99);
 			fail("action 99 does not exist");
 		} catch (EJBException e) {
 			assertEquals("No meta information found for action 99 of SubGenerator 1", e.getCause().getMessage());

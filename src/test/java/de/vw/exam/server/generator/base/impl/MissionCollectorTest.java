@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import de.vw.exam.server.bo.modelling.modelapi.api.IGeneratorSubject;
 import de.vw.exam.server.bo.modelling.modelapi.api.generator.IdAndTime;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.GeneratorModelAPILocal;
-import de.vw.exam.server.bo.modelling.modelapi.api.local.VersionConfigAPILocal;
 import de.vw.exam.server.data.design.po.generatordata.XmMissionPO;
 import de.vw.exam.server.data.design.po.types.IdSubGenerator;
 import de.vw.exam.server.data.design.po.types.XmActionScope;
@@ -71,7 +70,7 @@ public class MissionCollectorTest {
 				}
 			});
 
-	private final MissionCollector collector = new MissionCollector(api, (VersionConfigAPILocal) null,
+	private final MissionCollector collector = new MissionCollector(api, null,
 			new GeneratorConfigurationCache() {
 				@Override
 				public IGeneratorActionMetadata getActionMetadata(short subGeneratorId, int actionId) {
