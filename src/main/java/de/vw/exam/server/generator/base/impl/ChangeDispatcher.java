@@ -241,8 +241,8 @@ public class ChangeDispatcher
 	 * Returns the maximum number of ChangeLogEntries to reserve for processing at once.
 	 * Default is 3.
 	 * 
-	 * The value might be configured by modifying substituting the value of the system property {@code de.vw.exam.server.generator.base.numChangeLogEntriesToReserve}
-	 * with an integer larger than zero.
+	 * The value might be configured by setting the system property {@code de.vw.exam.server.generator.base.numChangeLogEntriesToReserve}
+	 * to an integer larger than zero.
 	 */
 	public static int getNumChangeLogEntriesToReserve() {
 		return PropertyUtil.<Integer>getSystemProperty(

@@ -182,7 +182,7 @@ public class MissionExecutor extends AbstractGeneratorObjectProcessor implements
                 return false;
             }
         }
-        // other scopes are independet from versioning
+        // other scopes are independent from versioning
         return true;
     }
 
