@@ -110,7 +110,7 @@ public abstract class AbstractGeneratorObjectProcessorController {
 			}
 			
 			getLogger().verbose(LogCode.VERBOSE, "Received Trigger due to %s %s for model %s from %sTriggerQueue",
-					// 	e.g. 5 Change-Log-Sätze ODER Ein unbekannt Anzahl Change-Log-Sätze
+					// e.g. 5 ChangeLogEntries or an unknown number of ChangeLogEntries
 					 numGeneratorObjects < 0 ? "unknown number of" : String.valueOf(numGeneratorObjects),
 					 getGeneratorObjectName(true),
 					 modelID == null ? "<any model>" : modelID,
