@@ -51,11 +51,11 @@ public class MissionHashCalculator implements IMissionHashCalculator {
         final GeneratorConfigurationCache generatorConfigurationCache       =
                 (GeneratorConfigurationCache) ctx.lookup(GeneratorConfigurationCache.GLOBAL_JNDI_NAME);
         final GeneratorModelAPILocal generatorModelAPI      =
-                (GeneratorModelAPILocal) ctx.lookup("java:global/exam/GeneratorModelAPILocal");
+                (GeneratorModelAPILocal) ctx.lookup(GeneratorModelAPILocal.GLOBAL_JNDI_NAME);
         final GeneratorSessionCache generatorSessionCache   =
                 (GeneratorSessionCache) ctx.lookup(GeneratorSessionCache.GLOBAL_JNDI_NAME);
         final EntityManagerFactoryInitializerLocal entityManagerFactoryInitializer =
-                (EntityManagerFactoryInitializerLocal) ctx.lookup("java:global/exam/EntityManagerFactoryInitializerLocal");
+                (EntityManagerFactoryInitializerLocal) ctx.lookup(EntityManagerFactoryInitializerLocal.GLOBAL_JNDI_NAME);
         ctx.close();
 
         final Map<Short, Integer> numActionsPerSubGenerator = generatorConfigurationCache.getNumActionsPerSubGenerator();
